@@ -70,7 +70,7 @@ public class Extensions {
                 
                 // Each id must be a dotted OID string, or the IOException becomes a
                 // CertificateException.
-                list.add(new ObjectIdentifier(s));
+                list.add(ObjectIdentifier.of(s));
                 
             }
             
@@ -213,7 +213,7 @@ public class Extensions {
             List<PolicyInformation> polyces = new ArrayList<>();
             for (String s : oids) {
                 
-                ObjectIdentifier oi = new ObjectIdentifier(s);
+                ObjectIdentifier oi = ObjectIdentifier.of(s);
                 CertificatePolicyId id = new CertificatePolicyId(oi);
                 // Each policy carries only its OID, with no qualifiers.
                 PolicyInformation info = new PolicyInformation(id, new HashSet<>());
