@@ -128,9 +128,9 @@ public class CertificateTools {
 	public static void savePKCS12(Certificate[] chain, PrivateKey key, char[] passwordForKey, char[] passwordForIntegrity, 
 			String saveToFile, String friendlyName) throws Exception {
 
-		// This needs the "BC" provider to be registered, as SimpleCertificateCreator's static
-		// block does; otherwise getInstance throws.
-		KeyStore store = KeyStore.getInstance("PKCS12", "BC");
+		// The JDK's default PKCS12 store, the one SimpleCertificateCreator reads with: the key is
+		// encrypted under passwordForKey, the file under passwordForIntegrity.
+		KeyStore store = KeyStore.getInstance("PKCS12");
 		
 		InputStream io = null;
 		
