@@ -57,6 +57,7 @@ class IssuingTest {
     static final long DAY = 24L * 60 * 60 * 1000;
     static final char[] KEY_PASSWORD = "key password".toCharArray();
     static final char[] FILE_PASSWORD = "file password".toCharArray();
+    static final boolean[] KEY_CERT_SIGN_ONLY = {false, false, false, false, false, true, false, false, false};
     static final boolean[] DIGITAL_SIGNATURE_ONLY = {true, false, false, false, false, false, false, false, false};
     static final String NOT_A_CA = "Certifikat na kraju lanca nije Certifikacijsko Tijelo";
 
@@ -102,11 +103,12 @@ class IssuingTest {
         X509Certificate cert = (X509Certificate) issued;
         assertEquals(issuer.getSubjectX500Principal(), cert.getIssuerX500Principal());
         cert.verify(issuerKey);
-        AuthorityKeyIdentifier authority = AuthorityKeyIdentifier.fromExtensions(extensions(cert));
+        Extensions extensions = extensions(cert);
+        AuthorityKeyIdentifier authority = AuthorityKeyIdentifier.fromExtensions(extensions);
         assertArrayEquals(SubjectKeyIdentifier.fromExtensions(extensions(issuer)).getKeyIdentifier(),
                 authority.getKeyIdentifier());
         assertEquals(issuer.getSerialNumber(), authority.getAuthorityCertSerialNumber());
-        assertNotNull(SubjectKeyIdentifier.fromExtensions(extensions(cert)));
+        assertNotNull(SubjectKeyIdentifier.fromExtensions(extensions));
         return cert;
     }
 
@@ -121,7 +123,7 @@ class IssuingTest {
         assertEquals(cert.getSubjectX500Principal(), cert.getIssuerX500Principal());
         cert.verify(rootKeys.getPublic());
         assertEquals(2, cert.getBasicConstraints());
-        assertArrayEquals(new boolean[] {false, false, false, false, false, true, false, false, false}, cert.getKeyUsage());
+        assertArrayEquals(KEY_CERT_SIGN_ONLY, cert.getKeyUsage());
         assertNotNull(SubjectKeyIdentifier.fromExtensions(extensions(cert)));
         assertEquals("2.5.29.32.0", CertificatePolicies.fromExtensions(extensions(cert))
                 .getPolicyInformation()[0].getPolicyIdentifier().getId());
@@ -199,7 +201,7 @@ class IssuingTest {
 
         assertEquals(caKeys.getPublic(), ca.getPublicKey());
         assertEquals(0, ca.getBasicConstraints());
-        assertArrayEquals(new boolean[] {false, false, false, false, false, true, false, false, false}, ca.getKeyUsage());
+        assertArrayEquals(KEY_CERT_SIGN_ONLY, ca.getKeyUsage());
     }
 
     @Test
