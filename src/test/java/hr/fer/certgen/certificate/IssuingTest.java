@@ -30,12 +30,14 @@ import java.security.cert.PKIXParameters;
 import java.security.cert.TrustAnchor;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Optional;
 import java.util.Set;
 
 import org.bouncycastle.asn1.DERUTF8String;
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
+import org.bouncycastle.asn1.x500.X500Name;
 import org.bouncycastle.asn1.x500.style.BCStyle;
 import org.bouncycastle.asn1.x509.AuthorityKeyIdentifier;
 import org.bouncycastle.asn1.x509.CertificatePolicies;
@@ -98,7 +100,10 @@ class IssuingTest {
         return new X509CertificateHolder(cert.getEncoded()).getExtensions();
     }
 
-    /** Issuer name, signature and authority key identifier all point at the issuer. */
+    /**
+     * Issuer name, signature and authority key identifier (the issuer's key, and its certificate's
+     * issuer and serial) all point at the issuer.
+     */
     static X509Certificate assertIssuedBy(X509Certificate issuer, PublicKey issuerKey, Certificate issued) throws Exception {
         X509Certificate cert = (X509Certificate) issued;
         assertEquals(issuer.getSubjectX500Principal(), cert.getIssuerX500Principal());
@@ -108,6 +113,8 @@ class IssuingTest {
         assertArrayEquals(SubjectKeyIdentifier.fromExtensions(extensions(issuer)).getKeyIdentifier(),
                 authority.getKeyIdentifier());
         assertEquals(issuer.getSerialNumber(), authority.getAuthorityCertSerialNumber());
+        assertEquals(List.of(X500Name.getInstance(issuer.getIssuerX500Principal().getEncoded())),
+                Arrays.stream(authority.getAuthorityCertIssuer().getNames()).map(n -> n.getName()).toList());
         assertNotNull(SubjectKeyIdentifier.fromExtensions(extensions));
         return cert;
     }
@@ -232,7 +239,7 @@ class IssuingTest {
 
     EndUserBuilder endUser(List<java.security.cert.Extension> extra, boolean[] usageFlags) throws CertificateException {
         return new EndUserBuilder(root.signerName(), name("User"), BigInteger.TEN, userKeys.getPublic(), DAY, "SHA256",
-                rootKeys.getPublic(), rootCert.getSerialNumber(), extra, usageFlags);
+                rootKeys.getPublic(), root.signerIssuerName(), rootCert.getSerialNumber(), extra, usageFlags);
     }
 
     @Test
@@ -267,6 +274,7 @@ class IssuingTest {
         Certificate[] chain = CertificateCreatorService.combine(intermediate.getChain(), server);
 
         assertArrayEquals(new Certificate[] {server, ca, rootCert}, chain);
+        assertIssuedBy((X509Certificate) ca, caKeys.getPublic(), server);
         PKIXParameters parameters = new PKIXParameters(Set.of(new TrustAnchor(rootCert, null)));
         parameters.setRevocationEnabled(false);
         CertPathValidator.getInstance("PKIX").validate(

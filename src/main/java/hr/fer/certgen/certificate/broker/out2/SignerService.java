@@ -19,6 +19,13 @@ public interface SignerService {
      * Serial of the signer's own certificate, used in the authority key identifier.
      */
     BigInteger signerSerialNo();
+    /**
+     * Issuer name of the signer's own certificate, which names that certificate in the authority
+     * key identifier together with signerSerialNo. A self-signed signer is its own issuer.
+     */
+    default AttributeTypeAndValue[] signerIssuerName() {
+        return signerName();
+    }
     PublicKey signerPublicKey();
     
 }

@@ -34,9 +34,10 @@ public class CABroker extends Broker {
     @Override
     public Builder create(SignerService signer) throws CertificateException {
         
-        // Issuer name, issuer public key and issuer serial come from the signer, and
-        // signer.getSerialNo() gives the new certificate its own serial. The builder takes the
-        // path length after the hash name, not before it as this constructor does.
+        // Issuer name, issuer public key, and the issuer and serial of the issuer's certificate
+        // come from the signer, and signer.getSerialNo() gives the new certificate its own
+        // serial. The builder takes the path length after the hash name, not before it as this
+        // constructor does.
         return new CABuilder(
                 signer.signerName(),
                 name,
@@ -47,6 +48,7 @@ public class CABroker extends Broker {
                 maxDepthPathValidation,
                 
                 signer.signerPublicKey(),
+                signer.signerIssuerName(),
                 signer.signerSerialNo());
         
     }

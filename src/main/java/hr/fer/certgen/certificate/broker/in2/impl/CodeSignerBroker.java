@@ -36,6 +36,7 @@ public class CodeSignerBroker extends Broker {
                 signerHashAlg,
                 
                 signer.signerPublicKey(),
+                signer.signerIssuerName(),
                 signer.signerSerialNo());
         
     }

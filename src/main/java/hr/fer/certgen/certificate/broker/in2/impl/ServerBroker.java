@@ -87,6 +87,7 @@ public class ServerBroker extends Broker {
                 signerHashAlg,
                 
                 signer.signerPublicKey(),
+                signer.signerIssuerName(),
                 signer.signerSerialNo(),
                 
                 alterName,

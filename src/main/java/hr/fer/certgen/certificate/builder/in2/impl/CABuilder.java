@@ -43,7 +43,8 @@ public class CABuilder extends Builder {
                 false,
                 false));
         list.add(Extensions.subjectKeyIdentifier(subjectKey));
-        // Identifies the issuer by its key, its name and the serial of its certificate.
+        // Identifies the issuer by its key, and its certificate by that certificate's issuer name
+        // and serial.
         list.add(Extensions.authorityKeyIdentifier(
                 signerPublicKey,
                 issuerName,
@@ -63,11 +64,12 @@ public class CABuilder extends Builder {
             
             int maxDepthPathValidation,
             PublicKey signerPublicKey,
+            AttributeTypeAndValue[] issuerCertIssuer,
             BigInteger issuerCertSerialId)
             throws CertificateException {
         
         super(nameIssuer, nameSubject, serialId, publicKey, timeValidity, signerHashAlg, 
-                getExtensions(maxDepthPathValidation, publicKey, signerPublicKey, nameIssuer, issuerCertSerialId));
+                getExtensions(maxDepthPathValidation, publicKey, signerPublicKey, issuerCertIssuer, issuerCertSerialId));
         
     }
 }

@@ -72,6 +72,7 @@ public class CodeSignerBuilder extends EndUserBuilder {
             String signerHashAlg,
             
             PublicKey signerPublicKey,
+            AttributeTypeAndValue[] issuerCertIssuer,
             BigInteger issuerCertSerialId)
             throws CertificateException {
         
@@ -83,6 +84,7 @@ public class CodeSignerBuilder extends EndUserBuilder {
                 timeValidity,
                 signerHashAlg,
                 signerPublicKey,
+                issuerCertIssuer,
                 issuerCertSerialId,
                 getExtensions(),
                 usageFlags);

@@ -94,6 +94,7 @@ public class EndUserBuilder extends Builder {
             String signerHashAlg,
             
             PublicKey signerPublicKey,
+            AttributeTypeAndValue[] issuerCertIssuer,
             BigInteger issuerCertSerialId,
             List<Extension> extraExtensions,
             boolean[] usageFlags)
@@ -103,7 +104,7 @@ public class EndUserBuilder extends Builder {
         // extensions.
         super(nameIssuer, nameSubject, serialId, publicKey, timeValidity, signerHashAlg, 
                 combine(extraExtensions, 
-                        getExtensions(publicKey, signerPublicKey, nameIssuer, issuerCertSerialId, usageFlags)));
+                        getExtensions(publicKey, signerPublicKey, issuerCertIssuer, issuerCertSerialId, usageFlags)));
                                 
     }
     

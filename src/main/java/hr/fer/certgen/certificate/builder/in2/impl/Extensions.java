@@ -1,5 +1,7 @@
 package hr.fer.certgen.certificate.builder.in2.impl;
 
+import hr.fer.certgen.certificate.tools.CertificateTools;
+
 import java.io.IOException;
 import java.math.BigInteger;
 import java.security.PublicKey;
@@ -136,13 +138,11 @@ public class Extensions {
             
             GeneralNames gn = new GeneralNames();
             
-            // Each attribute becomes its own directory name holding a one-RDN X500Name, so three
-            // attributes give three GeneralNames and an empty array gives none.
-            for (AttributeTypeAndValue attribute : issuerName) {
+            // The whole name becomes one directory name, joined into one RDN as Builder names
+            // issuers and subjects; an empty array gives none.
+            if (issuerName.length > 0) {
                 
-                RDN[] rdns = new RDN[] {
-                    new RDN(attribute)
-                };
+                RDN[] rdns = CertificateTools.toRDN(issuerName);
                 // Encoded with Bouncy Castle and decoded into the JDK GeneralName, since the two
                 // libraries' types do not mix.
                 gn.add(new GeneralName(

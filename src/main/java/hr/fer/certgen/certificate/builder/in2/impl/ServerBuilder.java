@@ -86,13 +86,14 @@ public class ServerBuilder extends EndUserBuilder {
             String signerHashAlg,
             
             PublicKey signerPublicKey,
+            AttributeTypeAndValue[] issuerCertIssuer,
             BigInteger issuerCertSerialId,
             String alterName,
             int alterTag)
             throws CertificateException {
         
         // The alternative name is added after keyUsage and the key identifiers.
-        super(nameIssuer, nameSubject, serialId, publicKey, timeValidity, signerHashAlg, signerPublicKey, issuerCertSerialId, 
+        super(nameIssuer, nameSubject, serialId, publicKey, timeValidity, signerHashAlg, signerPublicKey, issuerCertIssuer, issuerCertSerialId, 
                 getExtensions(nameIssuer, alterName, alterTag), usageFlags);
         
     }

@@ -36,6 +36,7 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 	}
 
 	private final AttributeTypeAndValue[] name;
+	private final AttributeTypeAndValue[] issuerName;
 	private final KeyPair keys;
 	private final BigInteger serialNo;
 	private final Certificate[] chain;
@@ -61,6 +62,7 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 		if (x509.getBasicConstraints() < 0) throw new Exception("Certifikat na kraju lanca nije Certifikacijsko Tijelo");
 		
 		name = CertificateTools.convert(certBc.getSubject());
+		issuerName = CertificateTools.convert(certBc.getIssuer());
 		
 		keys = new KeyPair(x509.getPublicKey(), key);
 		serialNo = x509.getSerialNumber();
@@ -72,6 +74,7 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 	 */
 	public SimpleCertificateCreator(TopCABroker broker, PrivateKey privateKey, char[] passwordForKey, char[] passwordForIntegrity, String saveToFile, Optional<String> friendlyName) throws Exception {
 		name = broker.getName();
+		issuerName = name;
 		keys = new KeyPair(broker.getPublicKey(), privateKey);
 		
 		Builder builder = broker.create(this);
@@ -134,6 +137,7 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 		serialNo = certBc.getSerialNumber();
 		
 		this.name = CertificateTools.convert(certBc.getSubject());
+		this.issuerName = CertificateTools.convert(certBc.getIssuer());
 	}
 	
 	@Override
@@ -151,6 +155,11 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 	@Override
 	public AttributeTypeAndValue[] signerName() {
 		return name;
+	}
+
+	@Override
+	public AttributeTypeAndValue[] signerIssuerName() {
+		return issuerName;
 	}
 
 	@Override
