@@ -4,7 +4,7 @@ import hr.fer.certgen.certificate.broker.out2.SignerService;
 
 import java.math.BigInteger;
 import java.security.PublicKey;
-import java.util.Random;
+import java.security.SecureRandom;
 
 import org.bouncycastle.asn1.x500.AttributeTypeAndValue;
 
@@ -24,7 +24,7 @@ public class TopSigner implements SignerService {
     @Override
     public BigInteger getSerialNo() {
         // A new non-negative 160-bit value on every call, from 0 to 2^160 - 1.
-        return new BigInteger(160, new Random());
+        return new BigInteger(160, new SecureRandom());
     }
 
     @Override
