@@ -142,16 +142,17 @@ public class CertificateTools {
 		if (file.exists())
 			io = new FileInputStream(file);
 		
-		store.load(io, passwordForIntegrity);
+		try (InputStream in = io) {
+			store.load(in, passwordForIntegrity);
+		}
 		
 		store.setKeyEntry(friendlyName, key, passwordForKey, chain);
 
-		FileOutputStream fOut = new FileOutputStream(saveToFile);
+		try (FileOutputStream fOut = new FileOutputStream(saveToFile)) {
+			store.store(fOut, passwordForIntegrity);
 
-		store.store(fOut, passwordForIntegrity);
-
-		fOut.flush();
-		fOut.close();
+			fOut.flush();
+		}
 	}
 
 	/**
