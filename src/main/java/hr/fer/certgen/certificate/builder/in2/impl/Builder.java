@@ -91,8 +91,7 @@ public class Builder implements CertificateBuilder {
 
             X509CertificateHolder cert = builder.build(sigGen);
 
-            return (X509CertificateObject)
-                new X509CertificateObject(cert.toASN1Structure());
+            return new X509CertificateObject(cert.toASN1Structure());
                         
         } catch (IOException | OperatorCreationException ex) {
             

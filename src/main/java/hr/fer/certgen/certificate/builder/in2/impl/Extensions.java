@@ -115,8 +115,7 @@ public class Extensions {
                 decipherOnly
             };
                     
-            return new KeyUsageExtension(
-                    (boolean[])array);
+            return new KeyUsageExtension(array);
             
         } catch (IOException ex) {
             throw new CertificateException(ex);
