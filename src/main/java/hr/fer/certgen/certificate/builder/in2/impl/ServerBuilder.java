@@ -60,8 +60,8 @@ public class ServerBuilder extends EndUserBuilder {
         // Shared static extension built once in the static block.
         list.add(extendedKeyUsage);
         
-        // alterTag decides how alterName is read, e.g. tag 2 takes a host name and tag 7 an IP
-        // address.
+        // alterTag decides how alterName is read, e.g. dNSName takes a host name and iPAddress an
+        // IP address.
         GeneralName[] alterN = new GeneralName[]{new GeneralName(alterTag, alterName)};
         // Critical only when the issuer name array is empty.
         list.add(Extensions.subjectAlternativeName(alterN, nameIssuer.length == 0));
@@ -71,11 +71,11 @@ public class ServerBuilder extends EndUserBuilder {
     }
     
     /**
-     * Choice tags of GeneralName: 7 iPAddress, 6 uniformResourceIdentifier, 2 dNSName.
+     * Choice tags of GeneralName.
      */
-    public static final int alterNameTagIP = 7;
-    public static final int alterNameTagURI = 6;
-    public static final int alterNameTagDNS = 2;
+    public static final int alterNameTagIP = GeneralName.iPAddress;
+    public static final int alterNameTagURI = GeneralName.uniformResourceIdentifier;
+    public static final int alterNameTagDNS = GeneralName.dNSName;
 
     public ServerBuilder(
             AttributeTypeAndValue[] nameIssuer,
