@@ -33,15 +33,15 @@ public class CertificateTools {
 	/**
 	 * Prikazuje i formatira prikaz certifikata uz korištenje dijaloga.
 	 *
-	 * @param certifcate
+	 * @param certificate
 	 *            poprima kodirani certifikat kao <code>byte[]</code>
 	 * @param charsPerLine
 	 *            najveći broj znakova u retku
 	 */
-	public static void show(byte[] certifcate, int charsPerLine) {
+	public static void show(byte[] certificate, int charsPerLine) {
 		// A parse failure is only logged, and no dialog appears.
 		try {
-			X509CertificateHolder cert = new X509CertificateHolder(certifcate);
+			X509CertificateHolder cert = new X509CertificateHolder(certificate);
 
 			X509Certificate x = new X509CertificateObject(cert.toASN1Structure());
 

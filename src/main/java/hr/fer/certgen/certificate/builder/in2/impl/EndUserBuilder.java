@@ -21,16 +21,16 @@ public class EndUserBuilder extends Builder {
             AttributeTypeAndValue[] issuerName,
             BigInteger issuerCertSerialId,
             
-            boolean[] uF)
+            boolean[] usageFlags)
             throws CertificateException {
                 
         // Needs at least nine flags in keyUsage bit order; entries past the ninth are ignored.
-        if (uF.length < 9) {
+        if (usageFlags.length < 9) {
             
             throw new CertificateException("Not all usageFlags are present");
             
         } else
-        if (uF[5]) {
+        if (usageFlags[5]) {
             
             // keyCertSign is reserved for CA certificates, so index 5 must be false.
             throw new CertificateException("UsageFlag keyCertSign can be true only for CA");
@@ -40,15 +40,15 @@ public class EndUserBuilder extends Builder {
         List<Extension> list = new ArrayList<>();
         
         list.add(Extensions.keyUsage(
-                uF[0],  // digitalSignature
-                uF[1],  // nonRepudiation
-                uF[2],  // keyEncipherment
-                uF[3],  // dataEncipherment
-                uF[4],  // keyAgreement
+                usageFlags[0],  // digitalSignature
+                usageFlags[1],  // nonRepudiation
+                usageFlags[2],  // keyEncipherment
+                usageFlags[3],  // dataEncipherment
+                usageFlags[4],  // keyAgreement
                 false,  // keyCertSign
-                uF[6],  // crlSign
-                uF[7],  // encipherOnly
-                uF[8]   // decipherOnly
+                usageFlags[6],  // crlSign
+                usageFlags[7],  // encipherOnly
+                usageFlags[8]   // decipherOnly
         ));
         
         list.add(Extensions.subjectKeyIdentifier(subjectKey));

@@ -209,7 +209,7 @@ public class Extensions {
         
         try {
             
-            List<PolicyInformation> polyces = new ArrayList<>();
+            List<PolicyInformation> policies = new ArrayList<>();
             for (String s : oids) {
                 
                 ObjectIdentifier oi = ObjectIdentifier.of(s);
@@ -217,11 +217,11 @@ public class Extensions {
                 // Each policy carries only its OID, with no qualifiers.
                 PolicyInformation info = new PolicyInformation(id, new HashSet<>());
                 
-                polyces.add(info);
+                policies.add(info);
                 
             }
             
-            return new CertificatePoliciesExtension(polyces);
+            return new CertificatePoliciesExtension(policies);
             
         } catch (IOException ex) {
             

@@ -107,12 +107,12 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 			// is none, the get() call below throws NoSuchElementException.
 			if (!friendlyName.isPresent()) {
 				Enumeration<String> aliases = store.aliases();
-				String name;
+				String alias;
 				while (aliases.hasMoreElements()) {
-					name = aliases.nextElement();
+					alias = aliases.nextElement();
 
-					if (store.isKeyEntry(name)) {
-						friendlyName = Optional.of(name);
+					if (store.isKeyEntry(alias)) {
+						friendlyName = Optional.of(alias);
 						break;
 					}
 				}
