@@ -184,9 +184,7 @@ public class CertificateTools {
 	public static RDN[] toRDN(AttributeTypeAndValue[] values) {
 		// All values go into a single RDN, so toRDN(convert(n)) keeps the attributes but not n's
 		// RDN structure.
-		RDN[] array = new RDN[] {new RDN(values)};
-		
-		return array;
+		return new RDN[] {new RDN(values)};
 	}
 	
 }

@@ -43,8 +43,7 @@ public class CodeSignerBuilder extends EndUserBuilder {
         // Built once and shared by every instance.
         Extension e = null;
         try {
-            String[] array = new String[]{oidCodeSigning};
-            e = Extensions.extendedKeyUsage(array);
+            e = Extensions.extendedKeyUsage(new String[]{oidCodeSigning});
         } catch (CertificateException ex) {
             Logger.getLogger(ServerBuilder.class.getName()).log(Level.SEVERE, null, ex);
         }

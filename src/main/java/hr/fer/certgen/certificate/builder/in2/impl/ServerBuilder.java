@@ -41,8 +41,7 @@ public class ServerBuilder extends EndUserBuilder {
         Extension e = null;
         try {
             // The key may be used for both server and client authentication.
-            String[] array = new String[]{oidServerAuth, oidClientAuth};
-            e = Extensions.extendedKeyUsage(array);
+            e = Extensions.extendedKeyUsage(new String[]{oidServerAuth, oidClientAuth});
         } catch (CertificateException ex) {
             Logger.getLogger(ServerBuilder.class.getName()).log(Level.SEVERE, null, ex);
         }

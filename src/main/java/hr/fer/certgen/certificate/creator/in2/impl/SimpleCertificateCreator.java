@@ -87,10 +87,8 @@ public class SimpleCertificateCreator implements CertificateCreatorService, Sign
 
 		serialNo = cert.getSerialNumber();
 		
-		Certificate[] chain_ = new Certificate[] { certificate };
-	
 		// sprema novi samopotpisani certifikat i ključ u PKCS12 datoteku
-		CertificateTools.savePKCS12(chain_, privateKey, passwordForKey, passwordForIntegrity, saveToFile + ".p12", friendlyName.orElse("cert"));
+		CertificateTools.savePKCS12(new Certificate[] { certificate }, privateKey, passwordForKey, passwordForIntegrity, saveToFile + ".p12", friendlyName.orElse("cert"));
 		
 		chain = new Certificate[1];
 		
