@@ -53,7 +53,7 @@ import sun.security.x509.GeneralName;
 import sun.security.x509.GeneralNames;
 import sun.security.x509.SubjectAlternativeNameExtension;
 
-/** Jobs 1 to 9: making, opening and issuing with a CA, and the chains they give. */
+/** Making, opening and issuing with a CA, and the chains they give. */
 class IssuingTest {
 
     static final long DAY = 24L * 60 * 60 * 1000;

@@ -42,7 +42,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 10 to 14: printing, showing, saving and names. */
+/** Printing, showing, saving and names. */
 class CertificateToolsTest {
 
     static final char[] KEY_PASSWORD = "key password".toCharArray();
